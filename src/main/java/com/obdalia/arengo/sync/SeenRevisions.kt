@@ -1,0 +1,7 @@
+package com.obdalia.arengo.sync
+
+/** The revisions we last synced each side at. */
+data class SeenRevisions(
+    val pageRevision: String,
+    val paragraphRevision: String?,
+)
