@@ -11,6 +11,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
+import com.obdalia.arengo.BuildConfig
 import com.obdalia.arengo.memory.LocalMemory
 import com.obdalia.arengo.memory.ProfileProblem
 import com.obdalia.arengo.memory.SyncConflict
@@ -117,7 +118,7 @@ class ConnectionModel(
     }
 
     /** The workspace this tablet talks to: the default one before it has a session. */
-    val origin: String get() = session?.origin ?: useLocalPreview.let { "https://workspace.example" }
+    val origin: String get() = session?.origin ?: if (useLocalPreview) BuildConfig.LOCAL_PREVIEW_ORIGIN else BuildConfig.ORIGIN
 
     // --- sign-in ---
 
@@ -283,7 +284,7 @@ class ConnectionModel(
         worker.execute {
             try {
                 remote.request(
-                    issued.origin, "POST", "/arengo/client/session/logout", bearer = issued.token,
+                    issued.origin, "POST", "/arengo/client/session/logout", token = issued.token,
                 )
             } catch (_: IOException) {
                 // Nothing more can be done from here.
@@ -367,7 +368,7 @@ class ConnectionModel(
         session = null
         worker.execute {
             try {
-                remote.request(held.origin, "POST", "/arengo/client/session/logout", bearer = held.token)
+                remote.request(held.origin, "POST", "/arengo/client/session/logout", token = held.token)
             } catch (_: IOException) {
                 // The local copy is already gone, which is what matters on this side.
             }
@@ -544,7 +545,7 @@ class ConnectionModel(
     }
 
     fun chooseLocalPreview(value: Boolean) {
-        // There is no local preview; the argument is ignored.
+        useLocalPreview = value
     }
 
     companion object {

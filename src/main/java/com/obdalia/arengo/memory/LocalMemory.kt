@@ -402,7 +402,7 @@ internal class LocalMemory private constructor(
                 id = id,
                 title = title,
                 body = paragraph.body,
-                revision = revision,
+                pageRevision = revision,
                 paragraphId = paragraph.id,
                 paragraphRevision = paragraph.revision,
                 updatedAt = updatedAt,

@@ -26,7 +26,7 @@ import org.json.JSONObject
  * never merges conflicting text behind anyone's back: when both sides changed,
  * the pair is parked as a [SyncConflict] and the decision belongs to the member.
  */
-class SyncEngine(
+class SyncEngine internal constructor(
     private val memory: LocalMemory,
     private val remote: Remote,
 ) {

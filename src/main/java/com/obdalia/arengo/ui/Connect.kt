@@ -64,15 +64,13 @@ fun ConnectPlace(model: ConnectionModel, modifier: Modifier = Modifier) {
                 TextButton(onClick = {
                     confirmingDisconnect = false
                     model.disconnectPages()
-                }) { Text(stringResource(R.string.disconnect_confirm)) }
+                }, content = disconnectButton)
             },
             dismissButton = {
-                TextButton(onClick = { confirmingDisconnect = false }) {
-                    Text(stringResource(R.string.disconnect_cancel))
-                }
+                TextButton(onClick = { confirmingDisconnect = false }, content = cancelButton)
             },
-            title = { Text(stringResource(R.string.disconnect_title)) },
-            text = { Text(stringResource(R.string.disconnect_body)) },
+            title = disconnectTitle,
+            text = disconnectBody,
         )
     }
 
@@ -96,15 +94,14 @@ fun ConnectPlace(model: ConnectionModel, modifier: Modifier = Modifier) {
             Connection.LocalOnly -> {
                 Headline(stringResource(R.string.connect_title))
                 Body(stringResource(R.string.connect_local_body))
+                LocalPreview(model)
                 Action(stringResource(R.string.sign_in)) { model.signIn() }
             }
 
             Connection.Starting -> {
                 Headline(stringResource(R.string.connect_starting))
                 Body(stringResource(R.string.connect_starting_body, model.origin))
-                TextButton(onClick = { model.cancelSignIn() }) {
-                    Text(stringResource(R.string.cancel), color = muted)
-                }
+                TextButton(onClick = { model.cancelSignIn() }, content = cancelButtonMuted)
             }
 
             is Connection.Approving -> {
@@ -124,9 +121,7 @@ fun ConnectPlace(model: ConnectionModel, modifier: Modifier = Modifier) {
                         // No app can open the link.
                     }
                 }
-                TextButton(onClick = { model.cancelSignIn() }) {
-                    Text(stringResource(R.string.cancel), color = muted)
-                }
+                TextButton(onClick = { model.cancelSignIn() }, content = cancelButtonMutedAlt)
             }
 
             Connection.Checking -> {
@@ -140,15 +135,14 @@ fun ConnectPlace(model: ConnectionModel, modifier: Modifier = Modifier) {
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                     Action(stringResource(R.string.check_again)) { model.checkAgain() }
                     // Sign out is blocked while the model is busy; checking again is not.
-                    TextButton(onClick = { model.signOut() }, enabled = !model.busy) {
-                        Text(stringResource(R.string.sign_out), color = muted)
-                    }
+                    TextButton(onClick = { model.signOut() }, enabled = !model.busy, content = signOutButton)
                 }
             }
 
             is Connection.SignedOut -> {
                 Headline(stringResource(R.string.connect_signed_out))
                 Body(connection.message)
+                LocalPreview(model)
                 Action(stringResource(R.string.sign_in)) { model.signIn() }
             }
 
@@ -170,9 +164,7 @@ fun ConnectPlace(model: ConnectionModel, modifier: Modifier = Modifier) {
                     if (!connection.reached) {
                         Action(stringResource(R.string.check_again)) { model.checkAgain() }
                     }
-                    TextButton(onClick = { model.signOut() }, enabled = !model.busy) {
-                        Text(stringResource(R.string.sign_out), color = muted)
-                    }
+                    TextButton(onClick = { model.signOut() }, enabled = !model.busy, content = signOutButtonAlt)
                 }
                 Body(stringResource(R.string.sign_out_note))
             }
@@ -250,9 +242,7 @@ private fun PagesSection(model: ConnectionModel, onDisconnect: () -> Unit) {
             val label = stringResource(if (model.busy) R.string.syncing else R.string.sync_now)
             Action(label, enabled = !model.busy) { model.syncNow() }
         }
-        TextButton(onClick = onDisconnect, enabled = !model.busy) {
-            Text(stringResource(R.string.disconnect), color = muted)
-        }
+        TextButton(onClick = onDisconnect, enabled = !model.busy, content = disconnectButtonMuted)
     }
 
     Body(stringResource(R.string.pages_scope_note))
@@ -337,9 +327,7 @@ private fun ConnectPages(model: ConnectionModel) {
             // the step is opened again.
             starting = false
         }
-        TextButton(onClick = { starting = false }) {
-            Text(stringResource(R.string.cancel), color = muted)
-        }
+        TextButton(onClick = { starting = false }, content = cancelButtonMutedLate)
     }
 }
 
@@ -380,13 +368,17 @@ private fun ConflictRow(conflict: SyncConflict, canChoose: Boolean, choose: (Boo
         }
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // true keeps the local version, false keeps the workspace one.
-            TextButton(onClick = { choose(true) }, enabled = canChoose) {
-                Text(stringResource(R.string.conflict_keep_mine), color = if (canChoose) accent else muted)
-            }
-            TextButton(onClick = { choose(false) }, enabled = canChoose) {
-                Text(stringResource(R.string.conflict_keep_workspace), color = if (canChoose) accent else muted)
-            }
+            TextButton(onClick = { choose(true) }, enabled = canChoose, content = keepMineButton)
+            TextButton(onClick = { choose(false) }, enabled = canChoose, content = takeWorkspaceButton)
         }
+    }
+}
+
+/** While signed out, the workspace at LOCAL_PREVIEW_ORIGIN can be chosen instead of ORIGIN. */
+@Composable
+private fun LocalPreview(model: ConnectionModel) {
+    Choice(selected = model.useLocalPreview, label = stringResource(R.string.connect_local_preview)) {
+        model.chooseLocalPreview(!model.useLocalPreview)
     }
 }
 

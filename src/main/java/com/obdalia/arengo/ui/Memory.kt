@@ -1,7 +1,6 @@
 package com.obdalia.arengo.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -12,7 +11,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,6 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
 import com.obdalia.arengo.R
+import com.obdalia.arengo.memory.PageSummary
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -60,7 +59,7 @@ fun MemoryPane(model: MemoryModel, twoPane: Boolean, banner: String, modifier: M
                     // AlertDialog has only two button slots, so the third conflict choice, save as
                     // new, sits in the text area. For a missing page, save as new is the confirm
                     // button instead.
-                    if (conflict) TextButton(onClick = model::copyDraft) { Text(stringResource(R.string.save_as_new)) }
+                    if (conflict) TextButton(onClick = model::copyDraft, content = keepBothButton)
                 }
             },
             confirmButton = {
@@ -81,13 +80,13 @@ fun MemoryPane(model: MemoryModel, twoPane: Boolean, banner: String, modifier: M
     if (confirmDeletion) {
         AlertDialog(
             onDismissRequest = { confirmDeletion = false },
-            title = { Text(stringResource(R.string.delete)) },
-            text = { Text(stringResource(R.string.delete_confirmation)) },
+            title = removeTitle,
+            text = removeBody,
             confirmButton = {
-                TextButton(onClick = { confirmDeletion = false; model.remove() }) { Text(stringResource(R.string.delete)) }
+                TextButton(onClick = { confirmDeletion = false; model.remove() }, content = removeButton)
             },
             dismissButton = {
-                TextButton(onClick = { confirmDeletion = false }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { confirmDeletion = false }, content = cancelMemoryButton)
             },
         )
     }
@@ -117,7 +116,7 @@ private fun PageList(model: MemoryModel, banner: String, modifier: Modifier) {
             )
             // Creating a page is offered only when no startup message is shown, matching the list
             // being hidden below.
-            if (model.startupMessage == null) TextButton(onClick = model::create) { Text(stringResource(R.string.new_page)) }
+            if (model.startupMessage == null) TextButton(onClick = model::create, content = newPageButton)
         }
         Text(
             banner,
@@ -145,23 +144,14 @@ private fun PageList(model: MemoryModel, banner: String, modifier: Modifier) {
             else -> LazyColumn(Modifier.fillMaxSize()) {
                 // Keys must be unique, because LazyColumn throws on duplicate keys. Keying by id
                 // keeps each row's state with its page when the list reorders.
-                items(model.pages, key = { it.id }) { page ->
-                    Column(
-                        Modifier
-                            .fillMaxWidth()
-                            .clickable { model.open(page) }
-                            .padding(horizontal = 20.dp, vertical = 14.dp),
-                    ) {
-                        Text(
-                            page.title,
-                            color = ink, fontSize = 19.sp, fontWeight = FontWeight.Medium,
-                        )
-                        Text(
-                            shortWhen(page.modified),
-                            color = muted, fontSize = 14.sp,
-                        )
-                    }
-                }
+                val rows = model.pages
+                val row = PageItemContent(rows, model)
+                val key = ItemKeyFunction({ (it as PageSummary).id }, rows)
+                items(
+                    rows.size,
+                    key = { key(it)!! },
+                    contentType = ItemContentTypeFunction(DefaultItemKey, rows),
+                ) { row(this, it) }
             }
         }
     }
@@ -196,20 +186,20 @@ private fun Editor(model: MemoryModel, onRemove: () -> Unit, showBack: Boolean, 
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (showBack) {
-                TextButton(onClick = model::close) { Text(stringResource(R.string.back)) }
+                TextButton(onClick = model::close, content = backButton)
             }
             Text(
                 statusText(model),
                 color = muted, fontSize = 13.sp,
                 modifier = Modifier.weight(1f).padding(horizontal = 12.dp),
             )
-            TextButton(onClick = onRemove) { Text(stringResource(R.string.delete)) }
+            TextButton(onClick = onRemove, content = removeButtonMuted)
         }
         TextField(
             value = model.title,
             onValueChange = model::editTitle,
             textStyle = TextStyle(color = ink, fontSize = 28.sp, fontWeight = FontWeight.Medium),
-            placeholder = { Text(stringResource(R.string.untitled)) },
+            placeholder = titleHint,
             colors = field,
             singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp),
@@ -220,7 +210,7 @@ private fun Editor(model: MemoryModel, onRemove: () -> Unit, showBack: Boolean, 
             value = model.body,
             onValueChange = model::editBody,
             textStyle = TextStyle(color = ink, fontSize = 18.sp, lineHeight = 28.sp),
-            placeholder = { Text(stringResource(R.string.write_here)) },
+            placeholder = bodyHint,
             colors = field,
             modifier = Modifier.fillMaxWidth().weight(1f).heightIn(min = 240.dp).padding(horizontal = 12.dp),
         )
@@ -239,7 +229,7 @@ private fun statusText(model: MemoryModel): String = model.message ?: when (mode
  * An unparseable timestamp yields an empty subtitle rather than failing the list. The day and
  * month come from the device time zone, so they can differ from the UTC day in the stored instant.
  */
-private fun shortWhen(iso: String): String = try {
+internal fun shortWhen(iso: String): String = try {
     DateTimeFormatter.ofPattern("d MMM")
         .withZone(ZoneId.systemDefault())
         .format(Instant.parse(iso))

@@ -295,15 +295,15 @@ class MemoryModel(app: Application) : AndroidViewModel(app) {
     }
 
     /**
-     * The said* fields carry the revisions this draft was based on, taken from the given record.
+     * The revisions carried are the ones this draft was based on, taken from the given record.
      */
     private fun draftEdit(file: PageRecord) = PageEdit(
-        pageId = file.id,
+        id = file.id,
         title = title,
         body = body,
-        saidPageRevision = file.pageRevision,
-        saidParagraphId = file.paragraphId,
-        saidParagraphRevision = file.paragraphRevision,
+        pageRevision = file.pageRevision,
+        paragraphId = file.paragraphId,
+        paragraphRevision = file.paragraphRevision,
     )
 
     private fun holdConflict(file: PageRecord) {
