@@ -1,6 +1,8 @@
 package com.obdalia.arengo
 
 import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +14,7 @@ import com.obdalia.arengo.account.ConnectionModel
 import com.obdalia.arengo.ui.MemoryModel
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** Starts MainActivity as the launcher does and drives it as a person would, through [rule]. */
@@ -26,6 +29,12 @@ class App(private val rule: ComposeTestRule) {
     }
 
     fun click(text: String) = rule.onNodeWithText(text).performClick()
+
+    /** The editor's fields: the title, then the text. */
+    fun field(index: Int) = rule.onAllNodes(hasSetTextAction())[index]
+
+    /** Lets [millis] of the main thread's time pass, as the autosave counts it. */
+    fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)).also { rule.waitForIdle() }
 
     fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
