@@ -2,16 +2,22 @@ package com.obdalia.arengo
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.obdalia.arengo.account.ConnectionModel
 import com.obdalia.arengo.ui.MemoryModel
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -28,7 +34,17 @@ class App(private val rule: ComposeTestRule) {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /** Opens a place of the shell by its label. */
+    fun open(place: Int) = rule.onAllNodes(hasText(text(place)) and hasClickAction())[0].performClick()
+
+    /** Taps the control labelled [text], scrolled into view first where it sits in a scrolling column. */
+    fun click(text: String) {
+        val node = rule.onNodeWithText(text)
+        if (rule.onAllNodes(hasText(text) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
+            node.performScrollTo()
+        }
+        node.performClick()
+    }
 
     /** The editor's fields: the title, then the text. */
     fun field(index: Int) = rule.onAllNodes(hasSetTextAction())[index]
@@ -52,12 +68,16 @@ class App(private val rule: ComposeTestRule) {
 
     /** Signs in with the workspace stand-in: the code shows, the approval page is opened and approved. */
     fun signIn(email: String) {
-        click(text(R.string.connect))
+        open(R.string.connect)
         if (!connection.useLocalPreview) click(text(R.string.connect_local_preview))
         click(text(R.string.sign_in))
         approve(openWebsite(), "approve")
         waitFor(text(R.string.connect_as, email))
     }
+
+    /** The token of the stored session, as the app keeps it. */
+    fun token(): String = activity { File(it.filesDir, "account/session.json").readText() }
+        .let { Regex("arc_[a-f0-9]+_[a-f0-9]+").find(it)!!.value }
 
     /** Taps "open website" and answers the address the app hands to the browser. */
     fun openWebsite(): String {

@@ -31,7 +31,7 @@ class SignInTest {
     @Test
     fun localPreviewPointsTheAppAtThisMachine() {
         val app = App(rule)
-        app.click(text(R.string.connect))
+        app.open(R.string.connect)
         assertEquals(BuildConfig.ORIGIN, app.connection.origin)
         app.click(text(R.string.connect_local_preview))
         assertEquals(BuildConfig.LOCAL_PREVIEW_ORIGIN, app.connection.origin)
@@ -42,7 +42,7 @@ class SignInTest {
     @Test
     fun signInShowsTheCodeAndEndsConnected() {
         val app = App(rule)
-        app.click(text(R.string.connect))
+        app.open(R.string.connect)
         app.click(text(R.string.connect_local_preview))
         app.click(text(R.string.sign_in))
         val url = app.openWebsite()
@@ -59,7 +59,7 @@ class SignInTest {
     @Test
     fun cancelAndDeniedEndSignedOut() {
         val app = App(rule)
-        app.click(text(R.string.connect))
+        app.open(R.string.connect)
         app.click(text(R.string.connect_local_preview))
         app.click(text(R.string.sign_in))
         app.waitFor(text(R.string.open_website))
@@ -79,12 +79,12 @@ class SignInTest {
         app.signIn("ada@workspace.test")
 
         app.restart()
-        app.click(text(R.string.connect))
+        app.open(R.string.connect)
         app.waitFor(text(R.string.connect_as, "ada@workspace.test"))
 
         workspace.stop()
         app.restart()
-        app.click(text(R.string.connect))
+        app.open(R.string.connect)
         app.waitFor(text(R.string.connect_not_reached))
         workspace.start()
         app.click(text(R.string.check_again))
@@ -93,7 +93,7 @@ class SignInTest {
         workspace.stop()
         workspace = Workspace().start()
         app.restart()
-        app.click(text(R.string.connect))
+        app.open(R.string.connect)
         app.waitFor(text(R.string.connect_signed_out))
         assertFalse(sessionFile(app).exists())
     }
@@ -102,8 +102,7 @@ class SignInTest {
     fun signOutEndsTheSessionOnBothSides() {
         val app = App(rule)
         app.signIn("ada@workspace.test")
-        val token = app.activity { File(it.filesDir, "account/session.json").readText() }
-            .let { Regex("arc_[a-f0-9_]+").find(it)!!.value }
+        val token = app.token()
         app.click(text(R.string.sign_out))
         app.waitFor(text(R.string.connect_title))
         assertFalse(sessionFile(app).exists())

@@ -1,0 +1,47 @@
+package com.obdalia.arengo
+
+import com.obdalia.arengo.account.ClientRoutes
+import com.obdalia.arengo.account.HttpRemote
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** The workspace as its own web pages change it: the records API, with the member's [token]. */
+class WorkspaceSide(private val origin: String, private val token: String) {
+    private val remote = HttpRemote()
+
+    private fun call(method: String, path: String, body: JSONObject? = null, ifMatch: String? = null): JSONObject {
+        val answer = remote.request(origin, method, ClientRoutes.MEMORY + path, token, null, body, ifMatch)
+        check(answer.ok) { "$method $path answered ${answer.status}" }
+        return answer.json!!
+    }
+
+    fun folder(title: String): String = call("POST", "/records", JSONObject().put("type", "folder").put("title", title)).getString("id")
+
+    fun page(folder: String, title: String, body: String): String = call(
+        "POST", "/records",
+        JSONObject().put("type", "page").put("title", title).put("parentId", folder)
+            .put("children", JSONArray().put(JSONObject().put("type", "paragraph").put("body", body))),
+    ).getString("id")
+
+    fun read(id: String): JSONObject = call("GET", "/records/$id")
+
+    /** The live pages of [folder], each as title to text. */
+    fun pages(folder: String): Map<String, String> {
+        val records = call("GET", "/records?scope=$folder&type=page&limit=200").getJSONArray("records")
+        return (0 until records.length()).associate { index ->
+            val page = records.getJSONObject(index)
+            page.getString("title") to text(page)
+        }
+    }
+
+    fun text(page: JSONObject): String = page.getJSONArray("children").getJSONObject(0).getString("body")
+
+    fun setText(pageId: String, body: String) {
+        val paragraph = read(pageId).getJSONArray("children").getJSONObject(0)
+        call("PUT", "/records/${paragraph.getString("id")}", JSONObject().put("body", body), paragraph.getString("revision"))
+    }
+
+    fun remove(pageId: String) {
+        call("DELETE", "/records/$pageId", ifMatch = read(pageId).getString("revision"))
+    }
+}
