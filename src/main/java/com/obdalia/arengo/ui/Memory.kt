@@ -59,11 +59,11 @@ fun MemoryPane(model: MemoryModel, twoPane: Boolean, banner: String, modifier: M
                     // AlertDialog has only two button slots, so the third conflict choice, save as
                     // new, sits in the text area. For a missing page, save as new is the confirm
                     // button instead.
-                    if (conflict) TextButton(onClick = model::copyDraft, content = keepBothButton)
+                    if (conflict) TextButton(onClick = CopyDraftAction(model), content = keepBothButton)
                 }
             },
             confirmButton = {
-                TextButton(onClick = if (conflict) model::keepMine else model::copyDraft) {
+                TextButton(onClick = if (conflict) model::keepMine else CopyDraftAction(model)) {
                     Text(stringResource(if (conflict) R.string.keep_mine else R.string.save_as_new))
                 }
             },
