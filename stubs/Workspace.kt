@@ -24,7 +24,6 @@ class Workspace(
     val memberId: String = UUID.randomUUID().toString(),
     val email: String = "member@workspace.test",
     val workspaceName: String = "Workspace",
-    private val codeSeconds: Long = 600,
 ) {
     val origin: String = BuildConfig.LOCAL_PREVIEW_ORIGIN
     private val random = SecureRandom()
@@ -39,7 +38,7 @@ class Workspace(
         var used = false
     }
 
-    class Rec(val id: String, val type: String, var title: String, var body: String, val parentId: String?) {
+    private class Rec(val id: String, val type: String, var title: String, var body: String, val parentId: String?) {
         var revision: String = UUID.randomUUID().toString()
         var deletedAt: String? = null
     }
@@ -58,11 +57,6 @@ class Workspace(
         server?.let { it.stop(0); (it.executor as java.util.concurrent.ExecutorService).shutdownNow() }
         server = null
     }
-
-    /** The records as they stand now, for a look from outside the API. */
-    fun record(id: String): Rec? = synchronized(lock) { records[id] }
-
-    fun children(id: String): List<Rec> = synchronized(lock) { records.values.filter { it.parentId == id } }
 
     private fun serve(exchange: HttpExchange) {
         val (status, answer) = try {
@@ -116,7 +110,7 @@ class Workspace(
         val letters = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
         val code = (0 until 8).map { letters[random.nextInt(letters.length)] }.joinToString("")
             .let { it.take(4) + "-" + it.drop(4) }
-        val expires = Instant.now().plusSeconds(codeSeconds)
+        val expires = Instant.now().plusSeconds(600)
         val pairing = Pairing(hex(16), expires)
         pairings[code] = pairing
         return 201 to JSONObject().put("code", code).put("secret", pairing.secret)

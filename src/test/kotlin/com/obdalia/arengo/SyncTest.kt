@@ -62,12 +62,6 @@ class SyncTest {
 
     private fun here(): Map<String, String> = store.list().associate { it.title to store.open(it.id)!!.body }
 
-    private fun WorkspaceSide.id(folder: String, title: String): String =
-        read(folder).let { _ -> pageIds(folder).getValue(title) }
-
-    private fun WorkspaceSide.pageIds(folder: String): Map<String, String> =
-        workspace.children(folder).filter { it.deletedAt == null }.associate { it.title to it.id }
-
     @Test
     fun connectPagesToAPickedFolderRunsTheFirstSync() {
         store.importPage("Tablet page", "written here")
@@ -97,8 +91,8 @@ class SyncTest {
         editHere("Here", "edited here")
         removeHere("Doomed here")
         web.page(folder, "There", "made there")
-        web.remove(web.id(folder, "Doomed there"))
-        web.setText(web.id(folder, "Edited there"), "edited there")
+        web.remove(web.ids(folder).getValue("Doomed there"))
+        web.setText(web.ids(folder).getValue("Edited there"), "edited there")
         app.syncNow()
 
         assertTrue(app.shows("1 downloaded, 1 sent, 1 received, 1 removed from the workspace, 1 removed here."))
@@ -117,7 +111,7 @@ class SyncTest {
         val app = App(rule)
         val folder = app.connectToNewFolder("Tablet")
         val web = WorkspaceSide(workspace.origin, app.token())
-        val ids = web.pageIds(folder)
+        val ids = web.ids(folder)
         listOf("Both 1", "Both 2").forEach { editHere(it, "tablet"); web.setText(ids.getValue(it), "web") }
         listOf("Gone there 1", "Gone there 2").forEach { editHere(it, "tablet"); web.remove(ids.getValue(it)) }
         listOf("Gone here 1", "Gone here 2").forEach { removeHere(it); web.setText(ids.getValue(it), "web") }
@@ -148,7 +142,7 @@ class SyncTest {
         val folder = app.connectToNewFolder("Tablet")
         val web = WorkspaceSide(workspace.origin, app.token())
         editHere("Kept", "tablet")
-        web.setText(web.pageIds(folder).getValue("Kept"), "web")
+        web.setText(web.ids(folder).getValue("Kept"), "web")
         app.syncNow()
         assertEquals(1, app.connection.conflicts.size)
 

@@ -25,16 +25,18 @@ class WorkspaceSide(private val origin: String, private val token: String) {
 
     fun read(id: String): JSONObject = call("GET", "/records/$id")
 
-    /** The live pages of [folder], each as title to text. */
-    fun pages(folder: String): Map<String, String> {
+    private fun listed(folder: String): List<JSONObject> {
         val records = call("GET", "/records?scope=$folder&type=page&limit=200").getJSONArray("records")
-        return (0 until records.length()).associate { index ->
-            val page = records.getJSONObject(index)
-            page.getString("title") to text(page)
-        }
+        return (0 until records.length()).map(records::getJSONObject)
     }
 
-    fun text(page: JSONObject): String = page.getJSONArray("children").getJSONObject(0).getString("body")
+    /** The live pages of [folder], each as title to text. */
+    fun pages(folder: String): Map<String, String> = listed(folder).associate {
+        it.getString("title") to it.getJSONArray("children").getJSONObject(0).getString("body")
+    }
+
+    /** The live pages of [folder], each as title to id. */
+    fun ids(folder: String): Map<String, String> = listed(folder).associate { it.getString("title") to it.getString("id") }
 
     fun setText(pageId: String, body: String) {
         val paragraph = read(pageId).getJSONArray("children").getJSONObject(0)
