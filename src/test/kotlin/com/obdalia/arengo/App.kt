@@ -66,17 +66,24 @@ class App(private val rule: ComposeTestRule) {
     val connection: ConnectionModel get() = activity { ViewModelProvider(it, ConnectionModel.Factory)[ConnectionModel::class.java] }
     val memory: MemoryModel get() = activity { ViewModelProvider(it, MemoryModel.Factory)[MemoryModel::class.java] }
 
-    /** Signs in with the workspace stand-in: the code shows, the approval page is opened and approved. */
-    fun signIn(email: String) {
+    /** Opens Connect, chooses the workspace on this machine and taps sign in. */
+    fun startSignIn() {
         open(R.string.connect)
         if (!connection.useLocalPreview) click(text(R.string.connect_local_preview))
         click(text(R.string.sign_in))
+    }
+
+    /** Signs in with the workspace stand-in: the code shows, the approval page is opened and approved. */
+    fun signIn(email: String) {
+        startSignIn()
         approve(openWebsite(), "approve")
         waitFor(text(R.string.connect_as, email))
     }
 
+    fun sessionFile(): File = activity { File(it.filesDir, "account/session.json") }
+
     /** The token of the stored session, as the app keeps it. */
-    fun token(): String = activity { File(it.filesDir, "account/session.json").readText() }
+    fun token(): String = sessionFile().readText()
         .let { Regex("arc_[a-f0-9]+_[a-f0-9]+").find(it)!!.value }
 
     /** Taps "open website" and answers the address the app hands to the browser. */

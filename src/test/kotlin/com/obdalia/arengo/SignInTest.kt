@@ -6,7 +6,6 @@ import com.obdalia.arengo.App.Companion.approve
 import com.obdalia.arengo.App.Companion.text
 import com.obdalia.arengo.account.ClientRoutes
 import com.obdalia.arengo.account.HttpRemote
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,8 +25,6 @@ class SignInTest {
     @After
     fun stop() = workspace.stop()
 
-    private fun sessionFile(app: App) = app.activity { File(it.filesDir, "account/session.json") }
-
     @Test
     fun localPreviewPointsTheAppAtThisMachine() {
         val app = App(rule)
@@ -42,9 +39,7 @@ class SignInTest {
     @Test
     fun signInShowsTheCodeAndEndsConnected() {
         val app = App(rule)
-        app.open(R.string.connect)
-        app.click(text(R.string.connect_local_preview))
-        app.click(text(R.string.sign_in))
+        app.startSignIn()
         val url = app.openWebsite()
         val code = url.substringAfter("connect=")
         assertTrue(ClientRoutes.CODE.matches(code))
@@ -53,15 +48,13 @@ class SignInTest {
         app.waitFor(text(R.string.connect_as, "ada@workspace.test"))
         assertTrue(app.shows(text(R.string.connect_workspace, "Lab")))
         assertTrue(app.shows(text(R.string.state_connected)))
-        assertTrue(sessionFile(app).readText().contains("ada@workspace.test"))
+        assertTrue(app.sessionFile().readText().contains("ada@workspace.test"))
     }
 
     @Test
     fun cancelAndDeniedEndSignedOut() {
         val app = App(rule)
-        app.open(R.string.connect)
-        app.click(text(R.string.connect_local_preview))
-        app.click(text(R.string.sign_in))
+        app.startSignIn()
         app.waitFor(text(R.string.open_website))
         app.click(text(R.string.cancel))
         assertTrue(app.shows(text(R.string.connect_title)))
@@ -70,7 +63,7 @@ class SignInTest {
         approve(app.openWebsite(), "deny")
         app.waitFor("The sign-in was denied.")
         assertTrue(app.shows(text(R.string.state_local_only)))
-        assertFalse(sessionFile(app).exists())
+        assertFalse(app.sessionFile().exists())
     }
 
     @Test
@@ -95,7 +88,7 @@ class SignInTest {
         app.restart()
         app.open(R.string.connect)
         app.waitFor(text(R.string.connect_signed_out))
-        assertFalse(sessionFile(app).exists())
+        assertFalse(app.sessionFile().exists())
     }
 
     @Test
@@ -105,7 +98,7 @@ class SignInTest {
         val token = app.token()
         app.click(text(R.string.sign_out))
         app.waitFor(text(R.string.connect_title))
-        assertFalse(sessionFile(app).exists())
+        assertFalse(app.sessionFile().exists())
         val answer = HttpRemote().request(workspace.origin, "GET", ClientRoutes.SESSION, token)
         assertEquals(401, answer.status)
     }
