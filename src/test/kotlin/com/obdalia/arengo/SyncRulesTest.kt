@@ -115,6 +115,15 @@ class SyncRulesTest {
         memory.sync.disconnect()
 
         assertTrue(engine.connect(session, null, "Gone soon") is Outcome.Done)
+        // A server error on the folder listing is refused and the run is recorded.
+        val failing = object : Remote {
+            val http = HttpRemote()
+            override fun request(origin: String, method: String, path: String, token: String?, accountId: String?, body: JSONObject?, ifMatch: String?): Answer =
+                if (path.contains("type=page")) Answer(500, null) else http.request(origin, method, path, token, accountId, body, ifMatch)
+        }
+        assertEquals(Outcome.Refused("The workspace folder could not be listed."), SyncEngine(memory, failing).run(session))
+        assertEquals("1 not synced.", memory.sync.link()!!.lastResult)
+
         val web = WorkspaceSide(workspace.origin, session.token)
         web.remove(memory.sync.link()!!.remoteRoot)
         val refused = engine.run(session) as Outcome.Refused

@@ -199,6 +199,11 @@ class SyncEngine internal constructor(
             report.failures += UNREACHABLE
             memory.sync.recordRun(report.summary())
             return Outcome.Unreachable(UNREACHABLE)
+        } catch (step: Step) {
+            // The folder itself could not be read or listed, so nothing was applied.
+            report.failures += step.message ?: "The workspace folder could not be read."
+            memory.sync.recordRun(report.summary())
+            return Outcome.Refused(report.failures.last())
         }
         // Counts every parked conflict, including ones from earlier runs.
         report.conflicts = memory.sync.conflicts().size
