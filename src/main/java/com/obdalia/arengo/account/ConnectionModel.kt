@@ -140,11 +140,11 @@ class ConnectionModel(
         worker.execute {
             val answer = try {
                 remote.request(
-                    origin, "POST", "/arengo/client/login/start",
+                    origin, "POST", ClientRoutes.LOGIN_START,
                     body = ClientRoutes.startBody(),
                 )
             } catch (_: IOException) {
-                failLogin(attempt, "The workspace could not be reached. Pages stay as they are on this tablet.")
+                failLogin(attempt, SyncEngine.UNREACHABLE)
                 return@execute
             }
             val body = answer.json
@@ -209,7 +209,7 @@ class ConnectionModel(
             }
             val answer = try {
                 remote.request(
-                    origin, "POST", "/arengo/client/login/token",
+                    origin, "POST", ClientRoutes.LOGIN_TOKEN,
                     body = JSONObject().put("code", code).put("secret", secret),
                 )
             } catch (_: IOException) {
@@ -284,7 +284,7 @@ class ConnectionModel(
         worker.execute {
             try {
                 remote.request(
-                    issued.origin, "POST", "/arengo/client/session/logout", token = issued.token,
+                    issued.origin, "POST", ClientRoutes.LOGOUT, token = issued.token,
                 )
             } catch (_: IOException) {
                 // Nothing more can be done from here.
@@ -368,7 +368,7 @@ class ConnectionModel(
         session = null
         worker.execute {
             try {
-                remote.request(held.origin, "POST", "/arengo/client/session/logout", token = held.token)
+                remote.request(held.origin, "POST", ClientRoutes.LOGOUT, token = held.token)
             } catch (_: IOException) {
                 // The local copy is already gone, which is what matters on this side.
             }

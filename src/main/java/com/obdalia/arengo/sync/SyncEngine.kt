@@ -1,6 +1,7 @@
 package com.obdalia.arengo.sync
 
 import com.obdalia.arengo.account.Answer
+import com.obdalia.arengo.account.ClientRoutes
 import com.obdalia.arengo.account.ClientSession
 import com.obdalia.arengo.account.Remote
 import com.obdalia.arengo.memory.ConflictKind
@@ -111,7 +112,7 @@ class SyncEngine internal constructor(
             val title = newTitle.trim()
             // Example: "  Notes  " is stored as "Notes". Blank or over 300 characters is refused
             // before any request.
-            if (title.isEmpty() || title.length > 300) {
+            if (title.isEmpty() || title.length > LocalMemory.TITLE_LIMIT) {
                 return Outcome.Refused("Name the workspace folder.")
             }
             val response = try {
@@ -300,7 +301,7 @@ class SyncEngine internal constructor(
                 // since then comes back as Conflict instead of being overwritten.
                 when (val saved = memory.save(
                     PageEdit(page.id, remote.title, remoteSide.body, page.revision, target.id, target.revision),
-                    STORE,
+                    LocalMemory.SYNC_ACTOR,
                 )) {
                     is SaveResult.Saved -> {
                         val remoteParagraph = remote.paragraph ?: ensureParagraph(session, remote.id, remoteSide.body)
@@ -319,7 +320,7 @@ class SyncEngine internal constructor(
             Decision.Conflict -> memory.sync.putConflict(changedBoth(page, remote))
             // Guarded by the revision read at the start. A local edit since then answers Conflict
             // and keeps the page.
-            Decision.TrashLocal -> when (memory.remove(page.id, page.revision, STORE)) {
+            Decision.TrashLocal -> when (memory.remove(page.id, page.revision, LocalMemory.SYNC_ACTOR)) {
                 // Missing: the local row is already gone, which is the desired end state.
                 RemoveResult.Removed, RemoveResult.Missing -> {
                     unmap(page, paragraph)
@@ -521,7 +522,7 @@ class SyncEngine internal constructor(
             val remoteParagraph = remote.paragraph ?: ensureParagraph(session, remote.id, "")
             when (val saved = memory.save(
                 PageEdit(page.id, remote.title, remoteParagraph.body, page.pageRevision, page.paragraphId, page.paragraphRevision),
-                STORE,
+                LocalMemory.SYNC_ACTOR,
             )) {
                 is SaveResult.Saved -> {
                     memory.sync.put(page.id, remote.id, saved.page.pageRevision, remote.revision)
@@ -556,7 +557,7 @@ class SyncEngine internal constructor(
             )
             report.createdRemote++
         } else {
-            when (memory.remove(page.id, page.pageRevision, STORE)) {
+            when (memory.remove(page.id, page.pageRevision, LocalMemory.SYNC_ACTOR)) {
                 // A page already missing here is gone either way.
                 RemoveResult.Removed, RemoveResult.Missing -> {
                     memory.sync.unmap(page.id)
@@ -689,8 +690,7 @@ class SyncEngine internal constructor(
     private class Step(message: String) : Exception(message)
 
     companion object {
-        internal const val API_PATH = "/arengo/client/api/memory"
-        private const val STORE = "sync"
+        internal const val API_PATH = ClientRoutes.MEMORY
         const val UNREACHABLE = "The workspace could not be reached. Pages stay as they are on this tablet."
         const val OTHER_ACCOUNT =
             "These pages are connected to another account. Sign out and sign in as that account, or disconnect the pages first."
@@ -701,7 +701,7 @@ class SyncEngine internal constructor(
         fun whoIs(remote: Remote, session: ClientSession): Who {
             val response = try {
                 // The session check lives outside API_PATH and sends no account id.
-                remote.request(session.origin, "GET", "/arengo/client/api/session", session.token)
+                remote.request(session.origin, "GET", ClientRoutes.SESSION, session.token)
             } catch (_: IOException) {
                 // A network failure is never reported as signed out.
                 return Who.Failed(UNREACHABLE)
