@@ -21,12 +21,9 @@ val disconnectButton: @Composable RowScope.() -> Unit = { Text(stringResource(R.
 val cancelButton: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
 
 val cancelButtonMuted: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel), color = muted) }
-val cancelButtonMutedAlt: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel), color = muted) }
 
 val signOutButton: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.sign_out), color = muted) }
-val signOutButtonAlt: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.sign_out), color = muted) }
 val disconnectButtonMuted: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.disconnect), color = muted) }
 
-val cancelButtonMutedLate: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel), color = muted) }
 val keepMineButton: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.keep_mine), color = accent) }
 val takeWorkspaceButton: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.take_workspace), color = accent) }

@@ -121,7 +121,7 @@ fun ConnectPlace(model: ConnectionModel, modifier: Modifier = Modifier) {
                         // No app can open the link.
                     }
                 }
-                TextButton(onClick = { model.cancelSignIn() }, content = cancelButtonMutedAlt)
+                TextButton(onClick = { model.cancelSignIn() }, content = cancelButtonMuted)
             }
 
             Connection.Checking -> {
@@ -164,7 +164,7 @@ fun ConnectPlace(model: ConnectionModel, modifier: Modifier = Modifier) {
                     if (!connection.reached) {
                         Action(stringResource(R.string.check_again)) { model.checkAgain() }
                     }
-                    TextButton(onClick = { model.signOut() }, enabled = !model.busy, content = signOutButtonAlt)
+                    TextButton(onClick = { model.signOut() }, enabled = !model.busy, content = signOutButton)
                 }
                 Body(stringResource(R.string.sign_out_note))
             }
@@ -327,7 +327,7 @@ private fun ConnectPages(model: ConnectionModel) {
             // the step is opened again.
             starting = false
         }
-        TextButton(onClick = { starting = false }, content = cancelButtonMutedLate)
+        TextButton(onClick = { starting = false }, content = cancelButtonMuted)
     }
 }
 
