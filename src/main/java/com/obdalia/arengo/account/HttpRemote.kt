@@ -16,7 +16,7 @@ class HttpRemote : Remote {
         accountId: String?,
         body: JSONObject?,
         ifMatch: String?): Answer {
-        val connection = (URL(origin.trimEnd('/') + path).openConnection() as HttpURLConnection)
+        val connection = URL(origin.trimEnd('/') + path).openConnection() as HttpURLConnection
         try {
             connection.requestMethod = method
             connection.connectTimeout = 15_000

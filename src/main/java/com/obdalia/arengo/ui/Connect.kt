@@ -185,8 +185,7 @@ fun ConnectPlace(model: ConnectionModel, modifier: Modifier = Modifier) {
 @Composable
 private fun PagesSection(model: ConnectionModel, onDisconnect: () -> Unit) {
     val link = model.link
-    val connection = model.connection
-    val connected = connection as? Connection.Connected
+    val connected = model.connection as? Connection.Connected
 
     Text(
         stringResource(R.string.pages_section),
