@@ -472,9 +472,9 @@ class ConnectionModel(
     /** Remove the pairing of local pages with the workspace. */
     fun disconnectPages() {
         // Runs on the calling thread, not the worker. It needs only memory, not a session.
-        val engine = memory ?: return
+        val memory = memory ?: return
         if (busy) return
-        engine.sync.disconnect()
+        memory.sync.disconnect()
         // Cleared so that readLocal takes the link's stored result again.
         lastReport = null
         folders = null
@@ -513,10 +513,10 @@ class ConnectionModel(
     // --- state ---
 
     private fun readLocal() {
-        val engine = memory ?: return
-        link = engine.sync.link()
-        conflicts = engine.sync.conflicts()
-        localPages = engine.list().size
+        val memory = memory ?: return
+        link = memory.sync.link()
+        conflicts = memory.sync.conflicts()
+        localPages = memory.list().size
         // A report from this run is not replaced by the older one stored on the link.
         if (lastReport == null) lastReport = link?.lastResult
     }

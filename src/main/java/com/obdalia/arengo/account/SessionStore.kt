@@ -36,11 +36,11 @@ class SessionStore(context: Context) {
             throw IOException("The session folder could not be created.")
         }
         val tmp = File(dir, "session.json.tmp")
-        FileOutputStream(tmp).use { fd ->
-            fd.write(session.toJson().toString().toByteArray(Charsets.UTF_8))
+        FileOutputStream(tmp).use { stream ->
+            stream.write(session.toJson().toString().toByteArray(Charsets.UTF_8))
             // Syncing data and metadata before the move ensures the renamed file already holds the
             // full content.
-            fd.channel.force(true)
+            stream.channel.force(true)
         }
         try {
             Files.move(tmp.toPath(), file.toPath(),

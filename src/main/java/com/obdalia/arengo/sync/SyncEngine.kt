@@ -97,11 +97,11 @@ class SyncEngine internal constructor(
         if (memory.sync.link() != null) {
             return Outcome.Refused("These pages are already connected.")
         }
-        val person = when (val show = who(session)) {
-            is Who.Person -> show
+        val person = when (val who = who(session)) {
+            is Who.Person -> who
             is Who.SignedOut -> return Outcome.SignedOut
-            is Who.Waiting -> return Outcome.Waiting(show.message)
-            is Who.Failed -> return Outcome.Unreachable(show.message)
+            is Who.Waiting -> return Outcome.Waiting(who.message)
+            is Who.Failed -> return Outcome.Unreachable(who.message)
         }
         // A session without an account id may connect. One with an id must match the person the
         // workspace reports.
@@ -144,11 +144,11 @@ class SyncEngine internal constructor(
     /** Run one sync pass. */
     fun run(session: ClientSession): Outcome {
         val link = memory.sync.link() ?: return Outcome.Refused("Pages are not connected to a workspace.")
-        val person = when (val show = who(session)) {
-            is Who.Person -> show
+        val person = when (val who = who(session)) {
+            is Who.Person -> who
             is Who.SignedOut -> return Outcome.SignedOut
-            is Who.Waiting -> return Outcome.Waiting(show.message)
-            is Who.Failed -> return Outcome.Unreachable(show.message)
+            is Who.Waiting -> return Outcome.Waiting(who.message)
+            is Who.Failed -> return Outcome.Unreachable(who.message)
         }
         // The link holds for one account at one origin. A different origin is refused even for the
         // same account id.
@@ -218,11 +218,11 @@ class SyncEngine internal constructor(
      */
     fun resolve(session: ClientSession, conflictId: String, keepMine: Boolean): Outcome {
         val link = memory.sync.link() ?: return Outcome.Refused("Pages are not connected to a workspace.")
-        val person = when (val show = who(session)) {
-            is Who.Person -> show
+        val person = when (val who = who(session)) {
+            is Who.Person -> who
             is Who.SignedOut -> return Outcome.SignedOut
-            is Who.Waiting -> return Outcome.Waiting(show.message)
-            is Who.Failed -> return Outcome.Unreachable(show.message)
+            is Who.Waiting -> return Outcome.Waiting(who.message)
+            is Who.Failed -> return Outcome.Unreachable(who.message)
         }
         if (link.accountId != person.id || link.origin != session.origin) return Outcome.Refused(OTHER_ACCOUNT)
         val conflict = memory.sync.conflict(conflictId)

@@ -128,9 +128,9 @@ class MemoryModel(app: Application) : AndroidViewModel(app) {
                 if (hadDraft) holdMissing() else clearEditor()
             }
             RemoveResult.Conflict -> {
-                val file = store.open(current.id)
+                val page = store.open(current.id)
                 pages = store.list()
-                if (file == null) holdMissing() else holdConflict(file)
+                if (page == null) holdMissing() else holdConflict(page)
             }
             RemoveResult.Missing -> {
                 pages = store.list()
@@ -141,11 +141,11 @@ class MemoryModel(app: Application) : AndroidViewModel(app) {
 
     fun keepMine() {
         val store = memory ?: return
-        val file = stored ?: return
+        val page = stored ?: return
         // Saves the draft against the stored page's revisions, so the user's text replaces the
         // newer stored version.
         val saved = try {
-            store.save(draftEdit(file))
+            store.save(draftEdit(page))
         } catch (failure: RuntimeException) {
             message = UNOPENED
             return
@@ -213,11 +213,11 @@ class MemoryModel(app: Application) : AndroidViewModel(app) {
      * Loading the stored page drops the typed draft.
      */
     fun useSaved() {
-        val file = stored ?: return
+        val page = stored ?: return
         hold = Hold.None
         stored = null
         message = null
-        show(file, EditorNotice.Saved)
+        show(page, EditorNotice.Saved)
     }
 
     fun discardTyping() {
@@ -233,18 +233,18 @@ class MemoryModel(app: Application) : AndroidViewModel(app) {
         val current = open ?: return
         if (hold != Hold.None) return
         val hadDraft = title != current.title || body != current.body
-        val file = store.open(current.id)
-        if (file == null) {
+        val page = store.open(current.id)
+        if (page == null) {
             if (hadDraft) holdMissing() else clearEditor()
             return
         }
         // Reload only when there is no draft and a revision moved. Otherwise the next save reports
         // any conflict.
         if (!hadDraft && (
-            file.pageRevision != current.pageRevision ||
-                file.paragraphRevision != current.paragraphRevision
+            page.pageRevision != current.pageRevision ||
+                page.paragraphRevision != current.paragraphRevision
             )
-        ) show(file, EditorNotice.Saved)
+        ) show(page, EditorNotice.Saved)
     }
 
     /**
@@ -297,17 +297,17 @@ class MemoryModel(app: Application) : AndroidViewModel(app) {
     /**
      * The revisions carried are the ones this draft was based on, taken from the given record.
      */
-    private fun draftEdit(file: PageRecord) = PageEdit(
-        id = file.id,
+    private fun draftEdit(page: PageRecord) = PageEdit(
+        id = page.id,
         title = title,
         body = body,
-        pageRevision = file.pageRevision,
-        paragraphId = file.paragraphId,
-        paragraphRevision = file.paragraphRevision,
+        pageRevision = page.pageRevision,
+        paragraphId = page.paragraphId,
+        paragraphRevision = page.paragraphRevision,
     )
 
-    private fun holdConflict(file: PageRecord) {
-        stored = file
+    private fun holdConflict(page: PageRecord) {
+        stored = page
         hold = Hold.Conflict
         notice = EditorNotice.Conflict
     }

@@ -23,21 +23,21 @@ import com.obdalia.arengo.memory.PageSummary
 class PageItemContent(private val items: List<PageSummary>, private val model: MemoryModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val p = items[i]
+        val page = items[i]
         // Only the open page is highlighted; when nothing is open, no row is.
-        val active = model.open?.id == p.id
+        val active = model.open?.id == page.id
         Column(
             Modifier.fillMaxWidth()
                 .background(if (active) accentSoft else panel)
-                .clickable { model.openPage(p.id) }
+                .clickable { model.openPage(page.id) }
                 .padding(horizontal = 20.dp, vertical = 14.dp),
         ) {
-            Text(p.title, color = ink, fontSize = 17.sp, fontWeight = FontWeight.Medium,
+            Text(page.title, color = ink, fontSize = 17.sp, fontWeight = FontWeight.Medium,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             // An empty excerpt falls back to the empty_page string resource.
-            Text(p.excerpt.ifEmpty { stringResource(R.string.empty_page) }, color = muted, fontSize = 14.sp,
+            Text(page.excerpt.ifEmpty { stringResource(R.string.empty_page) }, color = muted, fontSize = 14.sp,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
-            val stamp = shortWhen(p.updatedAt)
+            val stamp = shortWhen(page.updatedAt)
             // When shortWhen gives an empty string, the stamp and its top padding are skipped.
             if (stamp.isNotEmpty()) {
                 Text(stamp, color = muted, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
